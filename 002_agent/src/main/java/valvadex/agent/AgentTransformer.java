@@ -7,75 +7,24 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
 
-import valvadex.agent.asm.CapArgsASM;
-import valvadex.agent.asm.CapReturnASM;
-import valvadex.agent.asm.CapReturnLoginASM;
-import valvadex.agent.asm.CapReturnWClientIDASM;
-import valvadex.agent.asm.CapThisASM;
-import valvadex.agent.asm.CollectionHolderASM;
-import valvadex.agent.asm.CompletableFutureASM;
 import valvadex.agent.asm.ConnectionPoolASM;
-import valvadex.agent.asm.CustomLeakCloseASM;
-import valvadex.agent.asm.CustomLeakOpenASM;
-import valvadex.agent.asm.DebugMethodASM;
-import valvadex.agent.asm.DynaMethodASM;
-import valvadex.agent.asm.DynaServiceASM;
-import valvadex.agent.asm.ExceptionCreateASM;
-import valvadex.agent.asm.FileOpenASM;
-import valvadex.agent.asm.GtidArgsASM;
-import valvadex.agent.asm.GtidReturnASM;
 import valvadex.agent.asm.HttpJakartaASM;
 import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.HttpValveASM;
-import valvadex.agent.asm.HttpcASM;
-import valvadex.agent.asm.HttpcNameASM;
 import valvadex.agent.asm.IASM;
-import valvadex.agent.asm.JDBCCallableStatementASM;
 import valvadex.agent.asm.JDBCConnectionCloseASM;
-import valvadex.agent.asm.JDBCConnectionNativeASM;
 import valvadex.agent.asm.JDBCConnectionOpenASM;
-import valvadex.agent.asm.JDBCDriverManagerOpenASM;
 import valvadex.agent.asm.JDBCMariaDbTransactionASM;
-import valvadex.agent.asm.JDBCOracleWrapperASM;
-import valvadex.agent.asm.JDBCPreparedStatementASM;
-import valvadex.agent.asm.JDBCResultSetASM;
 import valvadex.agent.asm.JDBCStatementASM;
-import valvadex.agent.asm.JspServletASM;
 import valvadex.agent.asm.MethodASM;
-import valvadex.agent.asm.MethodComponentASM;
-import valvadex.agent.asm.MethodErrorASM;
-import valvadex.agent.asm.MethodLogASM;
-import valvadex.agent.asm.MethodStatASM;
 import valvadex.agent.asm.ServiceASM;
-import valvadex.agent.asm.ServiceBackgroundASM;
-import valvadex.agent.asm.SocketASM;
-import valvadex.agent.asm.SpringExceptionHandlerASM;
-import valvadex.agent.asm.ThreadStartASM;
-import valvadex.agent.asm.TraceHelperASM;
-import valvadex.agent.asm.TraceHelperEndASM;
-import valvadex.agent.asm.TraceHelperStartASM;
-import valvadex.agent.asm.TraceNameASM;
 import valvadex.agent.asm.ValvaDexClassWriter;
-import valvadex.agent.asm.etc.AsyncWrapSubTxASM;
-import valvadex.agent.asm.logsink.LogBackASM;
-import valvadex.agent.asm.logsink.LogCustomASM;
-import valvadex.agent.asm.logsink.LogSinkLog4jASM;
-import valvadex.agent.asm.logsink.LoggerUtilASM;
-import valvadex.agent.asm.logsink.TomcatLogASM;
-import valvadex.agent.asm.reactor.MethodReactorASM;
-import valvadex.agent.asm.reactor.ServiceReactorASM;
 import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.asm.weaving.WeaveMain;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfInstrumentation;
-import valvadex.agent.instrumentation.clickhouse.ClickHouseInstrumentation;
-import valvadex.agent.instrumentation.executor.ExecutorInstrumentation;
 import valvadex.agent.instrumentation.httpbody.jakarta.HttpBodyJakartaInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
-import valvadex.agent.instrumentation.jdkhttpclient.JdkHttpClientInstrumentation;
-import valvadex.agent.instrumentation.rmi.RmiASM;
-import valvadex.agent.instrumentation.rmi.RmiTargetObjectASM;
-import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
 import valvadex.agent.proxy.SqlTraceFactory;
 import valvadex.agent.trace.sql.TraceSQL;
 import valvadex.agent.util.AsyncRunner;
@@ -135,9 +84,6 @@ public class AgentTransformer implements ClassFileTransformer {
 	public void reload() {
 		List<IASM> temp = new ArrayList<IASM>();
 		if (ConfHook._enable_asm_http) {
-			temp.add(new TraceNameASM());
-			temp.add(new GtidArgsASM());
-			temp.add(new GtidReturnASM());
 			temp.add(new HttpServiceASM());
 
 			temp.add(new HttpJakartaASM());
@@ -145,134 +91,25 @@ public class AgentTransformer implements ClassFileTransformer {
 		}
 		if (ConfHook._enable_asm_nonhttp) {
 			temp.add(new ServiceASM());
-			temp.add(new ServiceReactorASM());
-			temp.add(new ServiceBackgroundASM());
 		}
 		if (ConfHook._enable_asm_jdbc) {
-			temp.add(new JDBCCallableStatementASM());
-			temp.add(new JDBCPreparedStatementASM());
-			temp.add(new JDBCOracleWrapperASM());
 			temp.add(new JDBCStatementASM());
-			temp.add(new JDBCResultSetASM());
 
 			temp.add(new JDBCConnectionOpenASM());
 			temp.add(new JDBCConnectionCloseASM());
-			temp.add(new JDBCConnectionNativeASM());
 			temp.add(new JDBCMariaDbTransactionASM());
 
 			temp.add(new ConnectionPoolASM());
 
-			if (ConfHook.hook_drivermanager_enabled) {
-				temp.add(new JDBCDriverManagerOpenASM());
-			}
-		}
-		if (ConfHook._enable_asm_httpc) {
-			temp.add(new HttpcNameASM());
-			temp.add(new HttpcASM());
-			temp.add(new SocketASM());
-			if (ConfInstrumentation.instrumentation_jdkhttpclient_enabled) {
-				temp.add(new JdkHttpClientInstrumentation());
-			}
 		}
 		if (ConfHook._enable_asm_method) {
-			temp.add(new MethodLogASM());
 			temp.add(new MethodASM());
-			temp.add(new MethodStatASM());
-			temp.add(new JspServletASM());
-
-			temp.add(new CapArgsASM());
-			temp.add(new CapReturnASM());
-			temp.add(new CapReturnWClientIDASM());
-			temp.add(new CapReturnLoginASM());
-			temp.add(new CapThisASM());
-
-			temp.add(new MethodErrorASM());
-			temp.add(new DebugMethodASM());
-
-			temp.add(new MethodComponentASM());
-
-		}
-
-		if (ConfHook._enable_asm_etc) {
-			temp.add(new TraceHelperASM());
-			temp.add(new TraceHelperStartASM());
-			temp.add(new TraceHelperEndASM());
-			temp.add(new FileOpenASM());
-			temp.add(new SpringExceptionHandlerASM());
-			temp.add(new CustomLeakOpenASM());
-			temp.add(new CustomLeakCloseASM());
-			temp.add(new CollectionHolderASM());
-			temp.add(new CompletableFutureASM());
-
-			temp.add(new ExceptionCreateASM());
-		}
-		if (ConfHook._enable_asm_dyna) {
-			temp.add(new DynaServiceASM());
-			temp.add(new DynaMethodASM());
-
-			if (ConfHook._has_async_supplier) {
-				temp.add(new AsyncWrapSubTxASM("Ljava/util/function/Supplier;",
-						ConfHook.hook_async_supplier_patterns, ConfHook.hook_async_supplier_point));
-			}
-			if (ConfHook._has_async_runnable) {
-				temp.add(new AsyncWrapSubTxASM("Ljava/lang/Runnable;",
-						ConfHook.hook_async_runnable_patterns, ConfHook.hook_async_runnable_point));
-			}
-			if (ConfHook._has_async_consumer) {
-				temp.add(new AsyncWrapSubTxASM("Ljava/util/function/Consumer;",
-						ConfHook.hook_async_consumer_patterns, ConfHook.hook_async_consumer_point));
-			}
-			if (ConfHook._has_async_future) {
-				temp.add(new AsyncWrapSubTxASM("Ljava/util/concurrent/Future;",
-						ConfHook.hook_async_future_patterns, ConfHook.hook_async_future_point));
-			}
-			if (ConfHook._has_async_function) {
-				temp.add(new AsyncWrapSubTxASM("Ljava/util/function/Function;",
-						ConfHook.hook_async_function_patterns, ConfHook.hook_async_function_point));
-			}
-		}
-
-		if (ConfHook.hooklog_enabled) {
-			temp.add(new LogBackASM());
-			temp.add(new TomcatLogASM());
-			temp.add(new LogCustomASM());
-			temp.add(new LogSinkLog4jASM());
-			temp.add(new LoggerUtilASM());
-		}
-
-		if (ConfHook.hook_thread_start_enabled) {
-			temp.add(new ThreadStartASM());
-		}
-
-		if (ConfHook.hook_reactor_methods_enabled) {
-			temp.add(new MethodReactorASM());
-		}
-
-		// RMI instrumentation
-		if (ConfInstrumentation.instrumentation_rmi_enabled) {
-			temp.add(new RmiASM());
-			temp.add(new RmiTargetObjectASM());
-		}
-
-		// Executor instrumentation
-		if (ConfInstrumentation.instrumentation_executor_enabled) {
-			temp.add(new ExecutorInstrumentation());
-		}
-
-		// VirtualThread instrumentation
-		if (ConfInstrumentation.instrumentation_virtualthread_enabled) {
-			temp.add(new VirtualThreadInstrumentation());
 		}
 
 		// HTTP body instrumentation (javax / jakarta Servlet API)
 		if (ConfInstrumentation.instrumentation_http_body_enabled) {
 			temp.add(new HttpBodyJavaxInstrumentation());
 			temp.add(new HttpBodyJakartaInstrumentation());
-		}
-
-		// ClickHouse instrumentation
-		if (ConfInstrumentation.instrumentation_clickhouse_enabled) {
-			temp.add(new ClickHouseInstrumentation());
 		}
 
 		this.asms = temp; // for multi-thread reference
@@ -382,6 +219,9 @@ public class AgentTransformer implements ClassFileTransformer {
 					classfileBuffer = cw.toByteArray();
 					cv = cw = getClassWriter(classDesc);
 				}
+			}
+			if (originClassfileBuffer != classfileBuffer) {
+				Logger.println("BCI", "rewritten " + className);
 			}
 			if (ConfHook.hook_dump_enabled && classfileBuffer != null
 					&& originClassfileBuffer != classfileBuffer) {

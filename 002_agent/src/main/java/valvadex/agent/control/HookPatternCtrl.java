@@ -40,7 +40,7 @@ public class HookPatternCtrl {
     private static final int REQ_ID_MAX = 128;
 
     // 같은 req_id 로 다시 온 요청에는 이미 처리한 결과를 돌려준다. 최대 개수를 둬 옛 값이 밀려나게 한다.
-    private static StringKeyLinkedMap<MapValue> answered = new StringKeyLinkedMap<>().setMax(ANSWERED_MAX);
+    private static StringKeyLinkedMap<MapValue> answered = new StringKeyLinkedMap<MapValue>().setMax(ANSWERED_MAX);
 
     static class Request {
         String cmd;
