@@ -149,7 +149,7 @@ public class Collector {
 		if (pack instanceof TextPack) {
 			TextPack t = (TextPack) pack;
 			texts.put(key(t.xtype, t.hash), String.valueOf(t.text));
-			return "TEXT " + typeName(t.xtype) + " #" + t.hash + " " + t.text;
+			return "TEXT " + typeName(t.xtype) + " #" + t.hash + " " + line(t.text);
 		}
 		if (pack instanceof CounterPack1) {
 			CounterPack1 c = (CounterPack1) pack;
@@ -253,7 +253,7 @@ public class Collector {
 
 	static String text(int type, int hash) {
 		String s = texts.get(key(type, hash));
-		return s != null ? s : "#" + hash;
+		return s != null ? line(s) : "#" + hash;
 	}
 
 	static long key(int type, int hash) {
