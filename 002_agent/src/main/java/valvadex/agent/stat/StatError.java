@@ -16,12 +16,19 @@ public class StatError {
 
 	private final StatTable table = new StatTable("error_stat", "error", "service", "sql", "txid", "count");
 
-	/** Registers the error's text ("class: message") and counts it; returns the text's hash. */
-	public int addError(ErrorArg arg) {
+	/**
+	 * Registers the error's text ("class: message") and counts it; returns the hashes of the class name
+	 * (high half) and of the message (low half, the class name again without a message), each registered.
+	 */
+	public long addError(ErrorArg arg) {
 		String name = arg.exception == null ? "error" : arg.exception.getClass().getName();
 		String text = arg.message == null ? name : name + ": " + arg.message;
 		int hash = HashUtil.hash(text);
 		DataTextAgent.ERROR.add(hash, text);
+		String msg = arg.message == null ? name : arg.message;
+		int high = HashUtil.hash(name), low = HashUtil.hash(msg);
+		DataTextAgent.ERROR.add(high, name);
+		DataTextAgent.ERROR.add(low, msg);
 		synchronized (table) {
 			long[] r = table.row(hash, arg.service, arg.sql);
 			if (r != null) {
@@ -30,7 +37,7 @@ public class StatError {
 				r[4]++;
 			}
 		}
-		return hash;
+		return (long) high << 32 | low & 0xffffffffL;
 	}
 
 	public void fill(MapValue data) {

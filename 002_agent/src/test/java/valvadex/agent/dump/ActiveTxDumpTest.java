@@ -70,7 +70,8 @@ class ActiveTxDumpTest {
 			String name = "/dump-test/" + i;
 			Thread t = new Thread(() -> {
 				TraceContext ctx = TraceMain.startTx(name);
-				TxSql.sql(ctx, "jdbc:h2:mem:x", "select * from users where name = 'bob' and id = ?", "42", 3, null);
+				TxSql.sql(ctx, "jdbc:h2:mem:x", "select * from users where name = 'bob' and id = ?", "42", 3,
+						new java.sql.SQLException("no such user"));
 				Object run = TraceSQL.start(new Object(), "select sleep(60)");
 				started.countDown();
 				try {
@@ -115,8 +116,9 @@ class ActiveTxDumpTest {
 			JSONArray rows = tx.getJSONArray("steps");
 			JSONObject sql = rows.getJSONObject(1);
 			assertEquals("sql", sql.getString("type"));
-			// the JSON keeps the placeholders; the values are served with the key only
-			assertEquals("select * from users where name = '#' and id = ?", sql.getString("content"));
+			// the JSON keeps the placeholders; the values are served with the key only; both error parts are texts
+			assertEquals("select * from users where name = '#' and id = ?\n<ERROR>  java.sql.SQLException, no such user",
+					sql.getString("content"));
 			int no = tx.getInt("no");
 			String step = String.valueOf(sql.getInt("step"));
 			ParamPack ok = cmd("param", "id", id, "no", no, "step", step, "passwd", "s3cret");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.InputStream;
@@ -28,6 +29,7 @@ import valvadex.lang.step.DBCStep;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.SqlStepX;
 import valvadex.lang.step.Step;
+import valvadex.util.BitUtil;
 import valvadex.util.HashUtil;
 
 class SqlTraceTest {
@@ -100,10 +102,11 @@ class SqlTraceTest {
 			s.execute("CREATE TABLE t (id INT, name VARCHAR(10)); INSERT INTO t VALUES (5, 'x')");
 		}
 		TraceContext ctx = attach();
+		SQLException bad;
 		try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
 			s.executeQuery("SELECT name FROM t WHERE id = 5 AND name = 'x'").close();
 			assertEquals(1, s.executeUpdate("UPDATE t SET name = 'y' WHERE id = 5"));
-			assertThrows(SQLException.class, () -> s.execute("SELEC broken"));
+			bad = assertThrows(SQLException.class, () -> s.execute("SELEC broken"));
 		} finally {
 			TraceContextManager.detach();
 			((AutoCloseable) ds).close();
@@ -124,7 +127,11 @@ class SqlTraceTest {
 		assertEquals(select.pcrc, crc.value);
 		assertEquals(HashUtil.hash("UPDATE t SET name = '#' WHERE id = #"), sql.get(1).hash);
 		assertEquals(0, sql.get(1).error);
-		assertNotEquals(0, sql.get(2).error);
+		// the thrown class's name in the high half, its message in the low half: a negative hash here
+		long error = sql.get(2).error;
+		assertEquals(HashUtil.hash(bad.getClass().getName()), BitUtil.getHigh(error));
+		assertEquals(HashUtil.hash(bad.getMessage()), BitUtil.getLow(error));
+		assertTrue(BitUtil.getLow(error) < 0);
 		assertNotEquals(0, ctx.error);
 	}
 
