@@ -216,7 +216,7 @@ public class ActiveTxDumpCommand {
 			// the password must match the parameter key.
 			boolean keyed = !ParamSecurity.checkDefaultKey();
 			if (keyed && StringUtil.isEmpty(passwd)) {
-				return at + " " + state(p, e.values, "ok");
+				return at + " " + state(p, e.values, "password required");
 			}
 			if (keyed && !ParamSecurity.isParamKey(passwd)) {
 				return at + " wrong key " + state(p, e.values, "decoding failed");

@@ -83,10 +83,9 @@ public class ActiveTxDumpModel {
 		for (int i = 0; i < list.size(); i++) {
 			TraceContext ctx = list.get(i);
 			try {
-				// Numbering uses the written count, so it stays contiguous when candidates are
-				// skipped. The step budget goes by candidate position i, so a skipped candidate
-				// still uses up a step slot.
-				Tx tx = m.capture(ctx, m.txs.size() + 1, i < stepTxMax);
+				// Numbering and the step budget both use the written count, so they stay contiguous
+				// when candidates are skipped.
+				Tx tx = m.capture(ctx, m.txs.size() + 1, m.txs.size() < stepTxMax);
 				if (tx == null) {
 					skipped++;
 				} else {

@@ -105,7 +105,7 @@ class DumpStepText {
 
 		// The row keeps its step only when the statement text was found in the cache.
 		r.sql = q;
-		return (plain != null ? limit(plain.plain(s, q))
+		return limit(plain != null ? plain.plain(s, q)
 				: sqlText(s, Configure.getInstance().trace_sql_normalize_enabled)) + errorLong(r, q.error);
 	}
 

@@ -127,6 +127,10 @@ class ActiveTxDumpTest {
 			ParamPack bad = cmd("param", "id", id, "no", no, "step", step, "passwd", "wrong");
 			assertEquals("decoding failed", bad.getText("p2"));
 			assertNull(bad.getText("mergeSql"));
+			// no password: the values are withheld, not shown as decoded
+			ParamPack none = cmd("param", "id", id, "no", no, "step", step);
+			assertEquals("password required", none.getText("p2"));
+			assertNull(none.getText("mergeSql"));
 			assertEquals("not found", cmd("param", "id", id, "no", no, "step", "99").getText("error"));
 
 			ParamPack text = cmd("text", "id", id, "pos", 0, "length", 23);
