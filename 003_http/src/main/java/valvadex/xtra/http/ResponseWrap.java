@@ -60,6 +60,7 @@ public class ResponseWrap implements Response, ResponseHeaders {
 			res.getWriter().println(html);
 		} catch (Throwable e) {
 			Logger.println("A500", 10, e.getMessage());
+			return false;
 		}
 		return true;
 	}
@@ -70,6 +71,7 @@ public class ResponseWrap implements Response, ResponseHeaders {
 			response.sendRedirect(url);
 		} catch (Throwable e) {
 			Logger.println("A501", 10, e.getMessage());
+			return false;
 		}
 		return true;
 	}
