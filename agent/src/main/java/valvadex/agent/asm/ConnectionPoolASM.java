@@ -11,13 +11,13 @@ import valvadex.agent.counter.task.pools.AtomikosJmsPool;
 import valvadex.agent.counter.task.pools.BasicDataSourcePool;
 import valvadex.agent.counter.task.pools.C3P0DataSourcePool;
 import valvadex.agent.counter.task.pools.DruidConnPool;
-import valvadex.agent.counter.task.pools.HbyrisDataSourcePool;
+import valvadex.agent.counter.task.pools.HybrisDataSourcePool;
 import valvadex.agent.counter.task.pools.JBossConnPool;
 import valvadex.agent.counter.task.pools.JBossDataSourcePool;
 import valvadex.agent.counter.task.pools.JeusConnPool;
 import valvadex.agent.counter.task.pools.MyDataSource;
 import valvadex.agent.counter.task.pools.RedisJedisPool;
-import valvadex.agent.counter.task.pools.TomcatConnnPool;
+import valvadex.agent.counter.task.pools.TomcatConnPool;
 import valvadex.agent.counter.task.pools.WebLogicConnPool;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -64,7 +64,7 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 		}
 
 		if (ConfHook.hook_tomcat_pool_enabled) {
-			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnnPool.className);
+			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnPool.className);
 		}
 
 		if (ConfHook.hook_weblogic_pool_enabled) {
@@ -89,7 +89,7 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 		}
 
 		if (ConfHook.hook_hybris_pool_enabled) {
-			target.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HbyrisDataSourcePool.className);
+			target.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HybrisDataSourcePool.className);
 		}
 
 		if (ConfHook.hook_c3p0_pool_enabled) {

@@ -43,11 +43,11 @@ public class DBConCountCollectorThread extends Thread {
 		add(new BasicDataSourcePool());
 		add(new C3P0DataSourcePool());
 		add(new HikariConnPool());
-		add(new HbyrisDataSourcePool());
+		add(new HybrisDataSourcePool());
 		add(new JBossConnPool());
 		add(new JBossDataSourcePool());
 		add(new JeusConnPool());
-		add(new TomcatConnnPool());
+		add(new TomcatConnPool());
 		add(new WebLogicConnPool());
 		add(new DruidConnPool());
 		add(new AtomikosDataSourcePool());
@@ -61,10 +61,9 @@ public class DBConCountCollectorThread extends Thread {
 
 	public void run() {
 		while (true) {
-			long tm = ConfPool.counter_pool_interval;
 			// The interval has a floor of 5000 ms, so a configured 1000 still sleeps 5000. The
 			// first pass runs only after this sleep.
-			ThreadUtil.sleep(Math.max(tm, 5000));
+			ThreadUtil.sleep(Math.max(ConfPool.counter_pool_interval, 5000));
 			try {
 				process();
 			} catch (Throwable t) {

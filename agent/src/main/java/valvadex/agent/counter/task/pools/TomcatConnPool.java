@@ -1,10 +1,10 @@
 package valvadex.agent.counter.task.pools;
 
 /** org.apache.tomcat.jdbc.pool.ConnectionPool. */
-public class TomcatConnnPool extends PoolObjectReflect {
-	public static String className = "TomcatConnnPool";
+public class TomcatConnPool extends PoolObjectReflect {
+	public static String className = "TomcatConnPool";
 
-	public TomcatConnnPool() {
+	public TomcatConnPool() {
 		super(className, "getName", "getActive", "getIdle", "getPoolProperties.getMaxActive");
 	}
 }

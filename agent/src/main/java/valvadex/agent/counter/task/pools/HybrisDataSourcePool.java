@@ -1,10 +1,10 @@
 package valvadex.agent.counter.task.pools;
 
 /** de.hybris.platform.jdbcwrapper.DataSourceImpl; open connections not in use are idle. */
-public class HbyrisDataSourcePool extends PoolObjectReflect {
-	public static String className = "HbyrisDataSourcePool";
+public class HybrisDataSourcePool extends PoolObjectReflect {
+	public static String className = "HybrisDataSourcePool";
 
-	public HbyrisDataSourcePool() {
+	public HybrisDataSourcePool() {
 		super(className, "getID", "getNumInUse", "getNumPhysicalOpen", "getMaxAllowedPhysicalOpen");
 	}
 
