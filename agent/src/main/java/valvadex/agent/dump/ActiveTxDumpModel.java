@@ -14,6 +14,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.conf.ConfActiveTxDump;
 import valvadex.agent.control.ActiveTx;
+import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.pack.CounterPack1;
@@ -121,7 +122,7 @@ public class ActiveTxDumpModel {
 		this.agentVersion = Version.getVersion();
 		this.stepMax = ConfActiveTxDump.active_tx_dump_step_max;
 		// Recreated on every dump, so a config change applies at the next dump.
-		this.stepText.plain = ConfActiveTxDump.active_tx_dump_sql_plain_enabled ? new valvadex.agent.dump.DumpSqlPlain() : null; // 매 dump refresh
+		this.stepText.plain = ConfActiveTxDump.active_tx_dump_sql_plain_enabled ? new DumpSqlPlain() : null; // 매 dump refresh
 	}
 
 	boolean plainValues() {
@@ -221,7 +222,7 @@ public class ActiveTxDumpModel {
 				tx.activeSql = DumpStepText.cut(stepText.active(raw, s), max);
 				tx.activeStep = s; // 활성 SQL params 표시용
 			} else {
-				String cached = DumpTextCache.get((byte) 2, hash);
+				String cached = DumpTextCache.get(DataTextAgent.TYPE_SQL, hash);
 				tx.activeSql = cached != null ? DumpStepText.cut(stepText.cached(cached), max) : stepText.missing("sql", hash);
 			}
 		} else if (d.containsKey("act_httpc")) {
@@ -231,7 +232,7 @@ public class ActiveTxDumpModel {
 			String h = d.getText("act_httpc_host");
 			int port = d.getInt("act_httpc_port");
 			// host:port + url (cache 우선, 없으면 ctx.httpc_url)
-			String url = DumpTextCache.get((byte) 4, d.getInt("act_httpc"));
+			String url = DumpTextCache.get(DataTextAgent.TYPE_URL, d.getInt("act_httpc"));
 			if (url == null) url = ctx.httpc_url;
 			// Missing host or url become empty, and the port is appended only when positive.
 			tx.activeHttpc = (h == null ? "" : h) + (port > 0 ? ":" + port : "") + (url == null ? "" : url);

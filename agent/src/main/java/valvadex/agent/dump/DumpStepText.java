@@ -2,6 +2,7 @@ package valvadex.agent.dump;
 
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfActiveTxDump;
+import valvadex.agent.data.DataTextAgent;
 import valvadex.lang.step.ActiveStackStep;
 import valvadex.lang.step.DBCStep;
 import valvadex.lang.step.DBCStepX;
@@ -51,7 +52,7 @@ class DumpStepText {
 			}
 			case 20: {
 				RemoteStep rs = (RemoteStep) s;
-				return "[RemoteStep] host: " + text(r, (byte) 10, rs.host, "host")
+				return "[RemoteStep] host: " + text(r, DataTextAgent.TYPE_HOST, rs.host, "host")
 						+ ", query: " + limit(rs.query) + errorLong(r, rs.error);
 			}
 			case 5: {
@@ -73,7 +74,7 @@ class DumpStepText {
 			case 6:
 				return "ActiveStack <Seq: " + ((ActiveStackStep) s).seq + ">";
 			case 15:
-				return text(r, (byte) 11, ((SecureMsgStep) s).hash, "message");
+				return text(r, DataTextAgent.TYPE_MESSAGE, ((SecureMsgStep) s).hash, "message");
 			default:
 				return "step type " + s.getStepType();
 		}
@@ -83,8 +84,8 @@ class DumpStepText {
 		if (m.component != null) {
 			return limit(m.component) + (StringUtil.isNotEmpty(m.exception) ? " Exception: " + limit(m.exception) : "");
 		}
-		String name = DumpTextCache.get((byte) 6, m.hash);
-		return name == null ? text(r, (byte) 6, m.hash, "method") : classMethod(name);
+		String name = DumpTextCache.get(DataTextAgent.TYPE_METHOD, m.hash);
+		return name == null ? text(r, DataTextAgent.TYPE_METHOD, m.hash, "method") : classMethod(name);
 	}
 
 	static String classMethod(String fullName) {
@@ -97,7 +98,7 @@ class DumpStepText {
 	}
 
 	String sql(ActiveTxDumpModel.StepRow r, SqlStepX q) {
-		String s = DumpTextCache.get((byte) 2, q.hash);
+		String s = DumpTextCache.get(DataTextAgent.TYPE_SQL, q.hash);
 		if (s == null) {
 			r.textMissing = true;
 			return missing("sql", q.hash) + errorLong(r, q.error);
@@ -130,11 +131,11 @@ class DumpStepText {
 
 	String httpc(ActiveTxDumpModel.StepRow r, HttpcStepX h) {
 		StringBuffer sb = new StringBuffer("[HttpCall] ");
-		sb.append(text(r, (byte) 10, h.host, "host"));
+		sb.append(text(r, DataTextAgent.TYPE_HOST, h.host, "host"));
 		if (h.port > 0) {
 			sb.append(':').append(h.port);
 		}
-		sb.append(StringUtil.isNotEmpty(h.originUrl) ? limit(h.originUrl) : text(r, (byte) 4, h.url, "url"));
+		sb.append(StringUtil.isNotEmpty(h.originUrl) ? limit(h.originUrl) : text(r, DataTextAgent.TYPE_URL, h.url, "url"));
 		if (h.driver != null) {
 			sb.append(" <").append(h.driver).append(':').append(h.stepId).append('>');
 		}
@@ -146,7 +147,7 @@ class DumpStepText {
 		if (hash == 0) {
 			return "[DB] (opening connection)";
 		}
-		String url = text(r, (byte) 3, hash, "dbc");
+		String url = text(r, DataTextAgent.TYPE_DBC, hash, "dbc");
 		StringBuffer sb = new StringBuffer(dbType(url)).append(' ').append(url);
 		if (sid != 0) {
 			sb.append(" sid: ").append(sid);
@@ -159,7 +160,7 @@ class DumpStepText {
 	}
 
 	String message(ActiveTxDumpModel.StepRow r, MessageStep m) {
-		String s = text(r, (byte) 11, m.hash, "message");
+		String s = text(r, DataTextAgent.TYPE_MESSAGE, m.hash, "message");
 		if (m.value > 0) {
 			s += " #" + m.value;
 		}
@@ -186,12 +187,12 @@ class DumpStepText {
 		}
 		// The long packs two error hashes, high and low half, and each is looked up on its own.
 		return "\n<ERROR>  "
-				+ text(r, (byte) 5, BitUtil.getHigh(error), "error")
-				+ ", " + text(r, (byte) 5, BitUtil.getLow(error), "error");
+				+ text(r, DataTextAgent.TYPE_ERROR, BitUtil.getHigh(error), "error")
+				+ ", " + text(r, DataTextAgent.TYPE_ERROR, BitUtil.getLow(error), "error");
 	}
 
 	String errorInt(ActiveTxDumpModel.StepRow r, int error) {
-		return error == 0 ? "" : "\n<ERROR>  " + text(r, (byte) 5, error, "error");
+		return error == 0 ? "" : "\n<ERROR>  " + text(r, DataTextAgent.TYPE_ERROR, error, "error");
 	}
 
 	String text(ActiveTxDumpModel.StepRow r, byte type, int hash, String kind) {

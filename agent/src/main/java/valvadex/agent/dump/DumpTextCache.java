@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import valvadex.agent.conf.ConfActiveTxDump;
+import valvadex.agent.data.DataTextAgent;
 
 /**
  * The texts behind the hashes of steps (as DataTextAgent registers them), so that a dump can show them. The least
@@ -15,13 +16,13 @@ public class DumpTextCache {
 	/** The text types a dump shows, by TextPack.xtype. */
 	static final String[] NAMES = new String[12];
 	static {
-		NAMES[2] = "sql";
-		NAMES[3] = "dbc";
-		NAMES[4] = "url";
-		NAMES[5] = "error";
-		NAMES[6] = "method";
-		NAMES[10] = "host";
-		NAMES[11] = "message";
+		NAMES[DataTextAgent.TYPE_SQL] = "sql";
+		NAMES[DataTextAgent.TYPE_DBC] = "dbc";
+		NAMES[DataTextAgent.TYPE_URL] = "url";
+		NAMES[DataTextAgent.TYPE_ERROR] = "error";
+		NAMES[DataTextAgent.TYPE_METHOD] = "method";
+		NAMES[DataTextAgent.TYPE_HOST] = "host";
+		NAMES[DataTextAgent.TYPE_MESSAGE] = "message";
 	}
 
 	private static final LinkedHashMap<Long, String> texts = new LinkedHashMap<Long, String>(1024, 0.75f, true);

@@ -5,6 +5,7 @@ import java.io.Writer;
 
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfActiveTxDump;
+import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.dump.ActiveTxDumpModel.StepRow;
 import valvadex.agent.dump.ActiveTxDumpModel.Tx;
 import valvadex.lang.step.SqlStepX;
@@ -132,7 +133,7 @@ class JsonWriter {
 
 	/** The statement as shown without values, with the error part of content kept. */
 	static String withoutValues(SqlStepX s, String content, int max) {
-		String text = DumpTextCache.get((byte) 2, s.hash);
+		String text = DumpTextCache.get(DataTextAgent.TYPE_SQL, s.hash);
 		text = text == null ? "<sql #" + s.hash + ">"
 				: DumpStepText.cut(DumpStepText.sqlText(text, Configure.getInstance().trace_sql_normalize_enabled), max);
 		int e = content.indexOf(DumpFileReader.ERROR_MARK);
