@@ -23,24 +23,24 @@ public class ParamSecurity {
 	}
 
 	public static void loadConf(String home) {
-		File securigtConf = new File(home, "security.conf");
-		if (!securigtConf.exists()) {
+		File securityConf = new File(home, "security.conf");
+		if (!securityConf.exists()) {
 			File originFile = new File(home, "paramkey.txt");
 			if (originFile.exists()) {
 				byte[] b = FileUtil.readAll(originFile);
 				String origin = b == null ? "" : new String(b).trim();
 				if (origin.length() == 0)
 					origin = "VALVADEX";
-				save(securigtConf, origin);
+				save(securityConf, origin);
 			} else {
-				save(securigtConf, "VALVADEX");
+				save(securityConf, "VALVADEX");
 			}
 		}
-		if (securigtConf.lastModified() == lasttime) {
+		if (securityConf.lastModified() == lasttime) {
 			return;
 		}
-		lasttime = securigtConf.lastModified();
-		load(securigtConf);
+		lasttime = securityConf.lastModified();
+		load(securityConf);
 	}
 
 	private static void load(File file) {
@@ -67,11 +67,11 @@ public class ParamSecurity {
 		return (!StringUtil.isEmpty(val)) ? val.getBytes() : def.getBytes();
 	}
 
-	private static void save(File securigtConf, String password) {
+	private static void save(File securityConf, String password) {
 		FileOutputStream out = null;
 
 		try {
-			out = new FileOutputStream(securigtConf);
+			out = new FileOutputStream(securityConf);
 
 			Properties prop = new Properties();
 			prop.put("paramkey", password);

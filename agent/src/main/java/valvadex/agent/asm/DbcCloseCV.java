@@ -42,8 +42,7 @@ class DbcCloseCV extends ClassVisitor implements Opcodes {
 
 			final String fullname = new StringBuilder(100).append("[").append(className).append("].").append("CLOSE-DBC()")
 					.toString();
-			final int fullname_hash = HashUtil.hash(fullname);
-			return new DbcCloseMV(access, desc, mv, fullname_hash, fullname, proxyInvoke);
+			return new DbcCloseMV(access, desc, mv, HashUtil.hash(fullname), fullname, proxyInvoke);
 		}
 
 		return mv;

@@ -52,8 +52,7 @@ public class HttpServiceASM extends IASM implements Opcodes {
 
 		// Order is weaving set, exact class, direct superclass, then directly declared interfaces.
 		// Ancestors further up are not examined.
-		HookingSet hset = WeavingHookSet.http.get(className);
-		if (hset != null) {
+		if (WeavingHookSet.http.get(className) != null) {
 			return new HttpServiceCV(cv, className);
 		} else if (servlets.contains(className)) {
 			return new HttpServiceCV(cv, className);

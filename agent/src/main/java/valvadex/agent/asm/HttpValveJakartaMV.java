@@ -12,7 +12,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
  * entry and ends on every normal return and on every thrown exception.
  */
 class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
-	private static final String TRAC_JAKARTA = TraceHttpValve.class.getName().replace('.', '/');
+	private static final String TRACE = TraceHttpValve.class.getName().replace('.', '/');
 
 	private static final String START_JAKARTA_SERVICE = "startJakartaValve";
 	private static final String START_SIGNATURE = "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;";
@@ -37,7 +37,7 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(ALOAD, 1);
 		mv.visitVarInsn(ALOAD, 2);
 
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, START_JAKARTA_SERVICE, START_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE, START_JAKARTA_SERVICE, START_SIGNATURE, false);
 
 		// Taken from LocalVariablesSorter, so the trace slot never overlaps the method's own
 		// locals, which are remapped around it.
@@ -50,7 +50,7 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 		// be void. This exit is written straight to mv, so it bypasses visitInsn and does not call
 		// endHttpService.
 		mv.visitVarInsn(ALOAD, statIdx);
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, REJECT, REJECT_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE, REJECT, REJECT_SIGNATURE, false);
 
 		Label end = new Label();
 		mv.visitJumpInsn(IFNULL, end);
@@ -72,7 +72,7 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 			// for getStatus to verify.
 			mv.visitVarInsn(ALOAD, 2);
 			mv.visitMethodInsn(INVOKEVIRTUAL, CONNECTOR_RESPONSE, "getStatus", "()I", false);
-			mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, TRACE, END_METHOD, END_SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}
@@ -95,7 +95,7 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(ALOAD, errIdx);
 		mv.visitVarInsn(ALOAD, 2);
 		mv.visitMethodInsn(INVOKEVIRTUAL, CONNECTOR_RESPONSE, "getStatus", "()I", false);
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE, END_METHOD, END_SIGNATURE, false);
 		mv.visitInsn(ATHROW);
 		// Extra stack room for the injected calls, plus two locals for statIdx and errIdx.
 		mv.visitMaxs(maxStack + 8, maxLocals + 2);

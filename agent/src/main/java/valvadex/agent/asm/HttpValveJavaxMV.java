@@ -12,7 +12,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
  * are taken from slots 1 and 2.
  */
 class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
-	private static final String TRAC_JAKARTA = TraceHttpValve.class.getName().replace('.', '/');
+	private static final String TRACE = TraceHttpValve.class.getName().replace('.', '/');
 
 	private static final String START_JAVAX_SERVICE = "startJavaxValve";
 	private static final String START_SIGNATURE = "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;";
@@ -37,7 +37,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(ALOAD, 1);
 		mv.visitVarInsn(ALOAD, 2);
 
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, START_JAVAX_SERVICE, START_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE, START_JAVAX_SERVICE, START_SIGNATURE, false);
 
 		// Allocated through LocalVariablesSorter so it cannot clash with the original locals.
 		statIdx = newLocal(Type.getType(Object.class));
@@ -48,7 +48,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 		// A non-null reject result ends the method with a plain RETURN, which requires a void
 		// method. It goes straight to mv, so endHttpService is not called on this path.
 		mv.visitVarInsn(ALOAD, statIdx);
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, REJECT, REJECT_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE, REJECT, REJECT_SIGNATURE, false);
 
 		Label end = new Label();
 		mv.visitJumpInsn(IFNULL, end);
@@ -69,7 +69,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 			mv.visitVarInsn(ALOAD, 2);
 			mv.visitMethodInsn(INVOKEVIRTUAL, CONNECTOR_RESPONSE, "getStatus", "()I", false);
 
-			mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, TRACE, END_METHOD, END_SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}
@@ -92,7 +92,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(ALOAD, 2);
 		mv.visitMethodInsn(INVOKEVIRTUAL, CONNECTOR_RESPONSE, "getStatus", "()I", false);
 
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE, END_METHOD, END_SIGNATURE, false);
 
 		mv.visitInsn(ATHROW);
 		// Room for the injected operands, plus the two added locals.

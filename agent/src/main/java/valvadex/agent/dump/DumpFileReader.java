@@ -164,7 +164,7 @@ class DumpFileReader {
 			throw new IOException("invalid part position " + offset);
 		}
 
-		int n = (int) Math.min((long) hardCap, blockEnd - from);
+		int n = (int) Math.min(hardCap, blockEnd - from);
 		byte[] b = read(raf, from, n);
 		// A slice that starts on a UTF-8 continuation byte means offset is not a partNext value
 		// from an earlier call.

@@ -10,13 +10,13 @@ import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.MethodStepX;
 import valvadex.util.HashUtil;
 
-public class FeignCircuitBreakerWeavedSupplier<Object> implements Supplier<Object> {
+public class FeignCircuitBreakerWeavedSupplier<T> implements Supplier<T> {
 	TraceContext ctx;
 	Method method;
 	Object[] args;
-	Supplier<Object> supplier;
+	Supplier<T> supplier;
 
-	public FeignCircuitBreakerWeavedSupplier(TraceContext ctx, Method method, Object[] args, Supplier<Object> supplier) {
+	public FeignCircuitBreakerWeavedSupplier(TraceContext ctx, Method method, Object[] args, Supplier<T> supplier) {
 		this.ctx = ctx;
 		this.method = method;
 		this.args = args;
@@ -24,7 +24,7 @@ public class FeignCircuitBreakerWeavedSupplier<Object> implements Supplier<Objec
 	}
 
 	@Override
-	public Object get() {
+	public T get() {
 		LocalContext lc = null;
 		TraceContext previous = TraceContextManager.getLocalContext();
 		// Switch only when a context was captured and it differs from the one attached now;
@@ -36,11 +36,11 @@ public class FeignCircuitBreakerWeavedSupplier<Object> implements Supplier<Objec
 					TraceContextManager.attach(ctx);
 				}
 				if (WeaveConf.trace_openfeign_method_enabled) {
-					final StringBuilder builder =
+					final String methodName =
 							new StringBuilder()
 								.append(method.getDeclaringClass().getName())
-								.append(".").append(method.getName());
-					final String methodName = builder.toString();
+								.append(".").append(method.getName())
+								.toString();
 					final int hash = HashUtil.hash(methodName);
 					DataTextAgent.METHOD.add(hash, methodName);
 					final MethodStepX p = new MethodStepX();

@@ -28,7 +28,7 @@ public class Resilience4JCircuitBreakerWeavedCallable<T> implements Callable<T> 
 		}
 
 		try {
-			return (T) orgCallable.call();
+			return orgCallable.call();
 		} finally {
 			try {
 				// Restores the prior context, or detaches when none was attached, even if call()

@@ -63,8 +63,7 @@ public class Resilience4JCircuitBreakerWeavedFunction<T> implements Function<Thr
 						DataTextAgent.MESSAGE.add(messageHash, messageName);
 						final MessageStep step = new MessageStep();
 						step.hash = messageHash;
-						final int startTime = ctx.getElapsedTime();
-						step.start_time = startTime;
+						step.start_time = ctx.getElapsedTime();
 
 						final StringBuilder desc = new StringBuilder();
 						desc
